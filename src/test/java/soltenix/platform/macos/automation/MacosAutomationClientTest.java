@@ -1,0 +1,57 @@
+package soltenix.platform.macos.automation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.*;
+import java.time.Duration;
+import java.util.concurrent.*;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MacosAutomationClientTest {
+    private static final String HELPER = "stubs/macos-automation-helper";
+
+    private static MacosAutomationException fail(MacosAutomationClient client, String method, long ms) {
+        return assertThrows(MacosAutomationException.class, () -> client.invoke(method,
+            new JSONObject().put("preparationId", "x"), Duration.ofMillis(ms)));
+    }
+
+    @Test
+    void managerStartsAndRestarts() {
+        System.setProperty("soltenix.macos.automation.helper", HELPER);
+        var manager = MacosAutomationProviderManager.getInstance();
+        try {
+            MacosAutomationClient first = manager.getClient();
+            assertTrue(first.invoke("windows", new JSONObject(), Duration.ofSeconds(5)).has("windows"));
+            var error = fail(first, "exploration.commit", 5000);
+            assertEquals("preparation_not_found", error.getCode());
+            assertEquals("none", error.getDetails().getString("dispatch"));
+            assertEquals(first.process().pid(), manager.helperIdentity(first).pid());
+            manager.invalidate(first);
+            assertNull(manager.currentClient());
+            assertEquals("provider_disconnected", fail(first, "windows", 5000).getCode());
+            MacosAutomationClient second = manager.getClient();
+            assertNotEquals(first.process().pid(), second.process().pid());
+            manager.restartExplorationHelper();
+            assertNull(manager.currentClient());
+            assertTrue(!second.isOpen() && manager.getClient().isOpen());
+        } finally {
+            manager.close();
+            System.clearProperty("soltenix.macos.automation.helper");
+        }
+    }
+
+    @Test
+    void helperTimesOutAndDisconnects(@TempDir Path dir) throws Exception {
+        Path desk = Files.writeString(dir.resolve("d.json"), new JSONObject(Files.readString(Path.of("stubs/desktop.json")))
+            .put("startDelayMs", 3000).toString());
+        ProcessBuilder builder = new ProcessBuilder(HELPER);
+        builder.environment().put("SOLTENIX_STANDIN_DESKTOP", desk.toString());
+        Process process = builder.start();
+        MacosAutomationClient client = new MacosAutomationClient(process);
+        assertEquals("provider_unresponsive", fail(client, "windows", 300).getCode());
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(process::destroy);
+        assertEquals("provider_disconnected", fail(client, "windows", 5000).getCode());
+    }
+}

@@ -1,0 +1,58 @@
+package soltenix.recorder.macos;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URI;
+import java.net.http.*;
+import java.nio.file.*;
+import org.json.*;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import soltenix.device.host.*;
+
+class MacosLiveUiInspectorTest {
+    private static DeviceHostProcess start(Path dir) throws Exception {
+        var options = new DeviceHostOptions();
+        options.recorderRoot = dir;
+        options.noUi = true;
+        options.bridgePort = 0;
+        options.applyHostArguments(new String[0]);
+        return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
+    }
+
+    private static JSONObject rpc(DeviceHostProcess host, String method, JSONObject params) throws Exception {
+        String body = new JSONObject().put("method", method).put("params", params).toString();
+        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+            + host.port() + "/rpc")).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
+    void inspectorJob(@TempDir Path dir) throws Exception {
+        JSONObject notes = new JSONObject(Files.readString(Path.of("stubs/desktop.json"))).getJSONArray("windows")
+            .getJSONObject(0);
+        String hidden = notes.getJSONArray("elements").getJSONObject(4).getString("identifier");
+        try (DeviceHostProcess host = start(dir.resolve("a"))) {
+            assertEquals(new MacosDeviceHostBootstrap().liveUiInspector().unavailableReason(),
+                rpc(host, "inspect.windows", null).getJSONObject("error").getString("message"));
+        }
+        System.setProperty("soltenix.macos.automation.helper", "stubs/macos-automation-helper");
+        try (DeviceHostProcess host = start(dir.resolve("b"))) {
+            assertEquals(notes.getString("title"), rpc(host, "inspect.windows", null)
+                .getJSONObject("result").getJSONArray("windows").getJSONObject(0).getString("title"));
+            JSONObject locator = new JSONObject().put("bundleId", notes.getString("bundleId"))
+                .put("window", new JSONObject().put("title", notes.getString("title")));
+            JSONObject tree = new JSONObject().put("locator", locator);
+            assertFalse(rpc(host, "inspect.tree", tree).toString().contains(hidden));
+            String strict = rpc(host, "inspect.tree", tree.put("strict", true).put("maxDepth", 1)).toString();
+            assertTrue(strict.contains(hidden) && !strict.contains("\"depth\":2"));
+            assertEquals(3, rpc(host, "inspect.tree", tree.put("maxNodes", 3)).getJSONObject("result")
+                .getJSONArray("nodes").length());
+            locator.put("path", new JSONArray().put(new JSONObject().put("role", "AXButton").put("title", "None")));
+            assertEquals("element_not_found", rpc(host, "inspect.tree", tree).getJSONObject("error").getString("code"));
+        } finally {
+            System.clearProperty("soltenix.macos.automation.helper");
+            soltenix.platform.macos.automation.MacosAutomationProviderManager.getInstance().close();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package soltenix.recorder.core.desktop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import soltenix.device.host.DeviceHostOptions;
+import soltenix.device.host.DeviceHostProcess;
+import soltenix.platform.macos.automation.MacosAutomationClient;
+import soltenix.platform.macos.automation.MacosAutomationProviderManager;
+import soltenix.recorder.macos.MacosDeviceHostBootstrap;
+
+class DesktopRecorderCaptureLifecycleTest {
+    private static final String HELPER = "soltenix.macos.automation.helper";
+    private static final String SCREEN = "{\"x\":0,\"y\":0,\"width\":1440,\"height\":900}";
+    private final String saved = System.getProperty(HELPER);
+
+    @AfterEach
+    void restore() {
+        if (saved == null) {
+            System.clearProperty(HELPER);
+        } else {
+            System.setProperty(HELPER, saved);
+        }
+    }
+
+    private static DeviceHostProcess host(Path dir, Path helper) throws Exception {
+        System.setProperty(HELPER, helper.toAbsolutePath().toString());
+        DeviceHostOptions options = new DeviceHostOptions();
+        options.recorderRoot = dir;
+        options.noUi = true;
+        options.bridgePort = 0;
+        options.applyHostArguments(new String[0]);
+        return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
+    }
+
+    private static JSONObject rpc(DeviceHostProcess host, String method, String params) throws Exception {
+        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + host.port() + "/rpc")).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"method\":\"" + method + "\",\"params\":" + params + "}")).build(),
+            HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private static List<String> await(JSONObject started, String last) throws Exception {
+        Path steps = Path.of(started.getJSONObject("result").getString("store"), "steps.jsonl");
+        for (int i = 0; i < 150; i++, Thread.sleep(50)) {
+            if (Files.exists(steps) && Files.readString(steps).contains(last)) {
+                return Files.readAllLines(steps);
+            }
+        }
+        return fail("no " + last + " in " + steps);
+    }
+
+    @Test
+    void recordsScreenThroughStandIn(@TempDir Path dir) throws Exception {
+        try (DeviceHostProcess host = host(dir, Path.of("stubs/macos-automation-helper"))) {
+            rpc(host, "shell.windows", "{\"windows\":[{\"id\":\"shell\",\"nativeHandle\":303}]}");
+            JSONObject started = rpc(host, "capture.start",
+                "{\"recordingId\":\"r\",\"captureTarget\":{\"kind\":\"screen\",\"bounds\":" + SCREEN + "}}");
+            await(started, "\"wheel\"");
+            JSONArray steps = rpc(host, "capture.stop", "{\"recordingId\":\"r\"}").getJSONObject("result")
+                .getJSONArray("steps");
+            assertEquals(List.of("click", "click", "type", "shortcut", "click", "type", "wheel"),
+                steps.toList().stream().map(s -> ((java.util.Map<?, ?>) s).get("type")).toList());
+            JSONObject click = steps.getJSONObject(0), semantic = click.getJSONObject("semantic");
+            assertEquals("Save", semantic.getJSONObject("target").getString("title"));
+            assertEquals("com.example.Notes", semantic.getJSONObject("app").getString("bundleId"));
+            assertEquals("101", semantic.getJSONObject("window").getString("windowId"));
+            assertEquals("hello", steps.getJSONObject(2).getString("text"));
+            assertEquals("CMD+S", steps.getJSONObject(3).getJSONArray("keys").getString(0));
+            assertTrue(steps.getJSONObject(5).getBoolean("password"));
+            assertFalse(steps.getJSONObject(5).has("text") || steps.getJSONObject(5).has("keys"));
+            assertEquals(-120, steps.getJSONObject(6).getInt("wheelDelta"));
+            JSONObject shown = MacosAutomationProviderManager.getInstance().currentClient().invoke("screenshot",
+                new JSONObject().put("target", "screen").put("region", new JSONObject(SCREEN)).put(
+                    "exclusionOwnerGeneration", started.getJSONObject("result").getLong("exclusionOwnerGeneration")),
+                java.time.Duration.ofSeconds(5));
+            assertNotEquals(shown.getString("data"), click.getJSONObject("screenshot").getString("data"));
+        }
+    }
+
+    @Test
+    void heartbeatReconnectsAfterHelperDies(@TempDir Path dir) throws Exception {
+        try (DeviceHostProcess host = host(dir, Path.of("stubs/macos-automation-helper"))) {
+            JSONObject started = rpc(host, "capture.start", "{\"recordingId\":\"r\"}");
+            MacosAutomationClient first = MacosAutomationProviderManager.getInstance().currentClient();
+            first.process().destroyForcibly();
+            await(started, "\"wheel\"");
+            MacosAutomationClient second = MacosAutomationProviderManager.getInstance().currentClient();
+            assertTrue(second != first && second.isOpen());
+        }
+    }
+
+    @Test
+    void permissionDeniedNamesThePermission(@TempDir Path dir) throws Exception {
+        Path helper = Files.copy(Path.of("stubs/macos-automation-helper"), dir.resolve("helper"),
+            StandardCopyOption.COPY_ATTRIBUTES);
+        Files.writeString(dir.resolve("desktop.json"), new JSONObject(Files.readString(Path.of("stubs/desktop.json")))
+            .put("permissions", new JSONObject().put("accessibility", "granted").put("screenRecording", "granted")
+                .put("inputMonitoring", "denied")).toString());
+        try (DeviceHostProcess host = host(dir, helper)) {
+            JSONObject error = rpc(host, "capture.start", "{}").getJSONObject("error");
+            assertEquals("permission_denied", error.getString("code"));
+            assertEquals("inputMonitoring", error.getJSONObject("details").getString("missingPermission"));
+            assertTrue(error.getJSONObject("details").getBoolean("restartAfterGrant"));
+            assertFalse(rpc(host, "status", "{}").getJSONObject("result").getJSONObject("composition")
+                .getBoolean("openWindowLeaseHeld"));
+        }
+    }
+}

@@ -22,12 +22,12 @@ public final class MacosInteractiveOperations {
     private MacosInteractiveOperations() {
     }
 
-    /** Starts the helper in the background and reads its capabilities. */
+    /** Starts the helper in the background and reads its capabilities; it outlasts the host's startup wait. */
     public static CompletableFuture<Availability> startProbe() {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 JSONObject permissions = MacosAutomationProviderManager.getInstance().getClient()
-                    .invoke("capabilities", new JSONObject(), Duration.ofSeconds(15)).optJSONObject("permissions");
+                    .invoke("capabilities", new JSONObject(), Duration.ofMinutes(2)).optJSONObject("permissions");
                 Object accessibility = permissions == null ? null : permissions.opt("accessibility");
                 if ("granted".equals(accessibility)) {
                     return new Availability(true, "ready", null);

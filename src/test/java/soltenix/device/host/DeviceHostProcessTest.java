@@ -1,6 +1,8 @@
 package soltenix.device.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -10,27 +12,89 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONObject;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import soltenix.platform.macos.runtime.MacosInteractiveOperations;
 
+/** By name: the bootstrap's exclusion flag is JVM-wide, so the no-helper host runs before any probe sets it. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DeviceHostProcessTest {
 
-    @Test
-    void hostAnswersStatusAndWritesComposition(@TempDir Path dir) throws Exception {
+    private static DeviceHostProcess start(Path dir) throws Exception {
         DeviceHostOptions options = new DeviceHostOptions();
         options.recorderRoot = dir;
         options.noUi = true;
         options.bridgePort = 0;
         options.applyHostArguments(new String[0]);
-        try (DeviceHostProcess host = DeviceHostProcess.run(options,
-                () -> new soltenix.recorder.macos.MacosDeviceHostBootstrap())) {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + host.port() + "/rpc"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"status\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-            JSONObject status = new JSONObject(response.body()).getJSONObject("result");
-            assertEquals("provider_not_found", status.getJSONObject("interactive").getString("code"));
+        return DeviceHostProcess.run(options, () -> new soltenix.recorder.macos.MacosDeviceHostBootstrap());
+    }
+
+    private static JSONObject rpc(DeviceHostProcess host, String method, String params) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + host.port() + "/rpc"))
+            .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        return new JSONObject(response.body()).getJSONObject("result");
+    }
+
+    /** Runs the host on a copy of the stand-in whose desktop.json answers after the given delay. */
+    private static void startOnStandIn(Path dir, long delayMs, Check check) throws Exception {
+        Path helper = Files.copy(Path.of("stubs/macos-automation-helper"), dir.resolve("helper"));
+        helper.toFile().setExecutable(true);
+        JSONObject desktop = new JSONObject(Files.readString(Path.of("stubs/desktop.json"))).put("startDelayMs", delayMs);
+        Files.writeString(dir.resolve("desktop.json"), desktop.toString());
+        System.setProperty("soltenix.macos.automation.helper", helper.toString());
+        try (DeviceHostProcess host = start(dir)) {
+            check.run(host);
+        } finally {
+            System.clearProperty("soltenix.macos.automation.helper");
+        }
+    }
+
+    interface Check {
+        void run(DeviceHostProcess host) throws Exception;
+    }
+
+    @Test
+    void hostAnswersStatusAndWritesComposition(@TempDir Path dir) throws Exception {
+        try (DeviceHostProcess host = start(dir)) {
+            JSONObject status = rpc(host, "status", "{}");
+            JSONObject interactive = status.getJSONObject("interactive");
+            assertEquals("provider_not_found", interactive.getString("code"));
+            assertTrue(interactive.getJSONArray("macosOperationTypes").isEmpty());
+            assertFalse(status.getJSONObject("protectedWindows").getBoolean("isAdvertised"));
             assertTrue(Files.exists(dir.resolve("runtime/plugins/composition.json")));
         }
+    }
+
+    @Test
+    void readyMountCapturesDesktopWithoutTheHostWindow(@TempDir Path dir) throws Exception {
+        startOnStandIn(dir, 0, host -> {
+            JSONObject interactive = rpc(host, "status", "{}").getJSONObject("interactive");
+            assertEquals("ready", interactive.getString("code"));
+            assertEquals(MacosInteractiveOperations.operationTypes().size(),
+                interactive.getJSONArray("macosOperationTypes").length());
+            String all = rpc(host, "interactive.capture", "{\"kind\":\"desktop\",\"taskId\":\"a\"}").getString("data");
+            rpc(host, "shell.windows", "{\"windows\":[{\"id\":\"shell\",\"nativeHandle\":202}]}");
+            String hidden = rpc(host, "interactive.capture", "{\"kind\":\"desktop\",\"taskId\":\"b\"}").getString("data");
+            assertNotEquals(all, hidden);
+        });
+    }
+
+    @Test
+    void lateHelperUpgradesTheTimedOutMount(@TempDir Path dir) throws Exception {
+        startOnStandIn(dir, 16_500, host -> {
+            JSONObject status = rpc(host, "status", "{}");
+            assertEquals("provider_start_timeout", status.getJSONObject("interactive").getString("code"));
+            assertFalse(status.getJSONObject("protectedWindows").getBoolean("isAdvertised"));
+            for (int i = 0; i < 100 && status.getJSONObject("interactive").getBoolean("upgradePending"); i++) {
+                Thread.sleep(100);
+                status = rpc(host, "status", "{}");
+            }
+            assertEquals("ready", status.getJSONObject("interactive").getString("code"));
+            assertTrue(status.getJSONObject("protectedWindows").getBoolean("isAdvertised"));
+        });
     }
 }

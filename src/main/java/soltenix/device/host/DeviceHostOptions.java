@@ -44,9 +44,13 @@ public final class DeviceHostOptions {
     }
 
     JSONObject describe() {
-        return new JSONObject().put("recorderRoot", String.valueOf(recorderRoot))
-            .put("applicationsRoot", String.valueOf(applicationsRoot)).put("fixtureAi", fixtureAi)
-            .put("archiveRoot", String.valueOf(archiveRoot)).put("noUi", noUi).put("toolbarMode", toolbarMode)
-            .put("bridgePort", bridgePort).put("runtimeDataRoot", String.valueOf(runtimeDataRoot));
+        return new JSONObject().put("recorderRoot", text(recorderRoot))
+            .put("applicationsRoot", text(applicationsRoot)).put("fixtureAi", fixtureAi)
+            .put("archiveRoot", text(archiveRoot)).put("noUi", noUi).put("toolbarMode", toolbarMode)
+            .put("bridgePort", bridgePort).put("runtimeDataRoot", text(runtimeDataRoot));
+    }
+
+    private static Object text(Path path) {
+        return path == null ? JSONObject.NULL : path.toString();
     }
 }

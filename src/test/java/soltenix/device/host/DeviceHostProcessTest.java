@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONObject;
@@ -23,20 +19,11 @@ import soltenix.platform.macos.runtime.MacosInteractiveOperations;
 class DeviceHostProcessTest {
 
     private static DeviceHostProcess start(Path dir) throws Exception {
-        DeviceHostOptions options = new DeviceHostOptions();
-        options.recorderRoot = dir;
-        options.noUi = true;
-        options.bridgePort = 0;
-        options.applyHostArguments(new String[0]);
-        return DeviceHostProcess.run(options, () -> new soltenix.recorder.macos.MacosDeviceHostBootstrap());
+        return TestHosts.start(dir);
     }
 
     private static JSONObject rpc(DeviceHostProcess host, String method, String params) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + host.port() + "/rpc"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
-            .build(), HttpResponse.BodyHandlers.ofString());
-        return new JSONObject(response.body()).getJSONObject("result");
+        return TestHosts.rpc(host, method, params).getJSONObject("result");
     }
 
     /** Runs the host on a copy of the stand-in whose desktop.json answers after the given delay. */

@@ -12,24 +12,18 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import soltenix.device.host.DeviceHostOptions;
 import soltenix.device.host.DeviceHostProcess;
+import soltenix.device.host.TestHosts;
 
 class NativeMessagingApplicationTest {
 
     @Test
     void framedActivateIsAnsweredByTheHost(@TempDir Path dir) throws Exception {
-        DeviceHostOptions options = new DeviceHostOptions();
-        options.recorderRoot = dir;
-        options.noUi = true;
-        options.bridgePort = 0;
-        options.applyHostArguments(new String[0]);
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        try (DeviceHostProcess host = DeviceHostProcess.run(options,
-                () -> new soltenix.recorder.macos.MacosDeviceHostBootstrap())) {
+        try (DeviceHostProcess host = TestHosts.start(dir)) {
             ByteArrayOutputStream in = new ByteArrayOutputStream();
             for (String message : new String[] {"{\"type\":\"activateDesktop\",\"port\":" + host.port() + "}",
                     "{\"type\":\"activateDesktop\",\"port\":" + closed + "}", "{\"type\":\"ping\"}"}) {

@@ -1,9 +1,9 @@
 package soltenix.recorder.macos;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static soltenix.device.host.TestHosts.rpc;
+import static soltenix.device.host.TestHosts.start;
 
-import java.net.URI;
-import java.net.http.*;
 import java.nio.file.*;
 import org.json.*;
 import org.junit.jupiter.api.Test;
@@ -11,22 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 import soltenix.device.host.*;
 
 class MacosLiveUiInspectorTest {
-    private static DeviceHostProcess start(Path dir) throws Exception {
-        var options = new DeviceHostOptions();
-        options.recorderRoot = dir;
-        options.noUi = true;
-        options.bridgePort = 0;
-        options.applyHostArguments(new String[0]);
-        return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
-    }
-
-    private static JSONObject rpc(DeviceHostProcess host, String method, JSONObject params) throws Exception {
-        String body = new JSONObject().put("method", method).put("params", params).toString();
-        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-            + host.port() + "/rpc")).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.ofString()).body());
-    }
-
     @Test
     void inspectorJob(@TempDir Path dir) throws Exception {
         JSONObject notes = new JSONObject(Files.readString(Path.of("stubs/desktop.json"))).getJSONArray("windows")

@@ -1,11 +1,8 @@
 package soltenix.recorder.core.desktop;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static soltenix.device.host.TestHosts.rpc;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,11 +12,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import soltenix.device.host.DeviceHostOptions;
 import soltenix.device.host.DeviceHostProcess;
+import soltenix.device.host.TestHosts;
 import soltenix.platform.macos.automation.MacosAutomationClient;
 import soltenix.platform.macos.automation.MacosAutomationProviderManager;
-import soltenix.recorder.macos.MacosDeviceHostBootstrap;
 
 class DesktopRecorderCaptureLifecycleTest {
     private static final String HELPER = "soltenix.macos.automation.helper";
@@ -37,19 +33,7 @@ class DesktopRecorderCaptureLifecycleTest {
 
     private static DeviceHostProcess host(Path dir, Path helper) throws Exception {
         System.setProperty(HELPER, helper.toAbsolutePath().toString());
-        DeviceHostOptions options = new DeviceHostOptions();
-        options.recorderRoot = dir;
-        options.noUi = true;
-        options.bridgePort = 0;
-        options.applyHostArguments(new String[0]);
-        return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
-    }
-
-    private static JSONObject rpc(DeviceHostProcess host, String method, String params) throws Exception {
-        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + host.port() + "/rpc")).POST(HttpRequest.BodyPublishers.ofString(
-                "{\"method\":\"" + method + "\",\"params\":" + params + "}")).build(),
-            HttpResponse.BodyHandlers.ofString()).body());
+        return TestHosts.start(dir);
     }
 
     private static List<String> await(JSONObject started, String last) throws Exception {

@@ -3,10 +3,6 @@ package soltenix.device.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONObject;
@@ -14,20 +10,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import soltenix.platform.macos.automation.MacosAutomationProviderManager;
-import soltenix.recorder.macos.MacosDeviceHostBootstrap;
 
 class DeviceHostExplorationTest {
     private static final String STUB = "stubs/macos-automation-helper";
     private static final String BODY = "{\"locator\":{\"version\":1,\"platform\":\"macos\",\"bundleId\":\"com.example.Notes\","
         + "\"path\":[{\"identifier\":\"body\"}]}}";
-    private final HttpClient http = HttpClient.newHttpClient();
-    private int port;
+    private DeviceHostProcess host;
     private String job;
 
     private JSONObject rpc(String method, String params) throws Exception {
-        return new JSONObject(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/rpc"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"method\":\"" + method + "\",\"params\":" + params + "}"))
-            .build(), HttpResponse.BodyHandlers.ofString()).body());
+        return TestHosts.rpc(host, method, params);
     }
 
     private JSONObject ex(String op, String request) throws Exception {
@@ -44,15 +36,10 @@ class DeviceHostExplorationTest {
     }
 
     private void onMac(Path dir, String helper, Executable body) throws Throwable {
-        DeviceHostOptions options = new DeviceHostOptions();
-        options.recorderRoot = dir;
-        options.noUi = true;
-        options.bridgePort = 0;
-        options.applyHostArguments(new String[0]);
         System.setProperty("soltenix.macos.automation.helper", helper);
         String os = System.getProperty("os.name");
-        try (DeviceHostProcess host = DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new)) {
-            port = host.port();
+        try (DeviceHostProcess started = TestHosts.start(dir)) {
+            host = started;
             MacosAutomationProviderManager.getInstance().getClient();
             assertEquals("UNAVAILABLE", state("availability"));
             System.setProperty("os.name", "Mac OS X");

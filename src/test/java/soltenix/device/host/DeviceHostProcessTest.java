@@ -72,7 +72,7 @@ class DeviceHostProcessTest {
 
     @Test
     void lateHelperUpgradesTheTimedOutMount(@TempDir Path dir) throws Exception {
-        startOnStandIn(dir, 16_500, host -> {
+        startOnStandIn(dir, 20_000, host -> {
             JSONObject status = rpc(host, "status", "{}");
             assertEquals("provider_start_timeout", status.getJSONObject("interactive").getString("code"));
             assertFalse(status.getJSONObject("protectedWindows").getBoolean("isAdvertised"));

@@ -294,7 +294,6 @@ public final class DeviceHostProcess implements AutoCloseable {
                 .put("view", session.view());
         } catch (Exception failure) {
             core.close();
-            Files.deleteIfExists(core.folder());
             throw failure;
         }
     }

@@ -79,11 +79,9 @@ class DeviceHostExplorationTest {
             assertEquals("REQUEST_CONFLICT", code(ex("wait", BODY.replace("body", "never")
                 .replace("{\"locator\"", "{\"timeoutMs\":300,\"locator\""))));
         });
-        Path desktop = dir.resolve("denied.json");
-        Files.writeString(desktop, Files.readString(Path.of("stubs/desktop.json")).replace("granted\",\"s", "denied\",\"s"));
-        Path helper = dir.resolve("helper");
-        Files.writeString(helper, "#!/bin/sh\nSOLTENIX_STANDIN_DESKTOP=" + desktop + " exec " + Path.of(STUB).toAbsolutePath());
-        helper.toFile().setExecutable(true);
+        JSONObject denied = TestHosts.desktop();
+        denied.getJSONObject("permissions").put("accessibility", "denied");
+        Path helper = TestHosts.standIn(dir, denied);
         onMac(dir, helper.toString(), () -> {
             assertEquals("ACCESSIBILITY_REQUIRED", state("availability"));
             assertEquals("ACCESSIBILITY_REQUIRED", state("open"));

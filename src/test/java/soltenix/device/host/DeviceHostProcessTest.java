@@ -18,22 +18,15 @@ import soltenix.platform.macos.runtime.MacosInteractiveOperations;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class DeviceHostProcessTest {
 
-    private static DeviceHostProcess start(Path dir) throws Exception {
-        return TestHosts.start(dir);
-    }
-
     private static JSONObject rpc(DeviceHostProcess host, String method, String params) throws Exception {
         return TestHosts.rpc(host, method, params).getJSONObject("result");
     }
 
     /** Runs the host on a copy of the stand-in whose desktop.json answers after the given delay. */
     private static void startOnStandIn(Path dir, long delayMs, Check check) throws Exception {
-        Path helper = Files.copy(Path.of("stubs/macos-automation-helper"), dir.resolve("helper"));
-        helper.toFile().setExecutable(true);
-        JSONObject desktop = new JSONObject(Files.readString(Path.of("stubs/desktop.json"))).put("startDelayMs", delayMs);
-        Files.writeString(dir.resolve("desktop.json"), desktop.toString());
+        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("startDelayMs", delayMs));
         System.setProperty("soltenix.macos.automation.helper", helper.toString());
-        try (DeviceHostProcess host = start(dir)) {
+        try (DeviceHostProcess host = TestHosts.start(dir)) {
             check.run(host);
         } finally {
             System.clearProperty("soltenix.macos.automation.helper");
@@ -46,7 +39,7 @@ class DeviceHostProcessTest {
 
     @Test
     void hostAnswersStatusAndWritesComposition(@TempDir Path dir) throws Exception {
-        try (DeviceHostProcess host = start(dir)) {
+        try (DeviceHostProcess host = TestHosts.start(dir)) {
             JSONObject status = rpc(host, "status", "{}");
             JSONObject interactive = status.getJSONObject("interactive");
             assertEquals("provider_not_found", interactive.getString("code"));

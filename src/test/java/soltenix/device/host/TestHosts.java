@@ -4,7 +4,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import org.json.JSONObject;
 import soltenix.recorder.macos.MacosDeviceHostBootstrap;
 
@@ -20,6 +22,18 @@ public final class TestHosts {
         options.bridgePort = 0;
         options.applyHostArguments(new String[0]);
         return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
+    }
+
+    /** The shipped desktop file, to change before handing it to standIn. */
+    public static JSONObject desktop() throws Exception {
+        return new JSONObject(Files.readString(Path.of("stubs/desktop.json")));
+    }
+
+    /** A copy of the stand-in helper in dir, reading the given desktop file beside it. */
+    public static Path standIn(Path dir, JSONObject desktop) throws Exception {
+        Files.writeString(dir.resolve("desktop.json"), desktop.toString());
+        return Files.copy(Path.of("stubs/macos-automation-helper"), dir.resolve("helper"),
+            StandardCopyOption.COPY_ATTRIBUTES);
     }
 
     /** The whole reply; params is a JSON object or its text. */

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static soltenix.device.host.TestHosts.rpc;
 import static soltenix.device.host.TestHosts.start;
 
-import java.nio.file.*;
-import org.json.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import soltenix.device.host.*;
+import soltenix.device.host.DeviceHostProcess;
+import soltenix.platform.macos.automation.MacosAutomationProviderManager;
 
 class MacosLiveUiInspectorTest {
     @Test
@@ -36,7 +39,7 @@ class MacosLiveUiInspectorTest {
             assertEquals("element_not_found", rpc(host, "inspect.tree", tree).getJSONObject("error").getString("code"));
         } finally {
             System.clearProperty("soltenix.macos.automation.helper");
-            soltenix.platform.macos.automation.MacosAutomationProviderManager.getInstance().close();
+            MacosAutomationProviderManager.getInstance().close();
         }
     }
 }

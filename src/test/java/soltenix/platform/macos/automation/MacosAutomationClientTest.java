@@ -2,12 +2,14 @@ package soltenix.platform.macos.automation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.*;
+import java.nio.file.Path;
 import java.time.Duration;
-import java.util.concurrent.*;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import soltenix.device.host.TestHosts;
 
 class MacosAutomationClientTest {
     private static final String HELPER = "stubs/macos-automation-helper";
@@ -44,11 +46,8 @@ class MacosAutomationClientTest {
 
     @Test
     void helperTimesOutAndDisconnects(@TempDir Path dir) throws Exception {
-        Path desk = Files.writeString(dir.resolve("d.json"), new JSONObject(Files.readString(Path.of("stubs/desktop.json")))
-            .put("startDelayMs", 3000).toString());
-        ProcessBuilder builder = new ProcessBuilder(HELPER);
-        builder.environment().put("SOLTENIX_STANDIN_DESKTOP", desk.toString());
-        Process process = builder.start();
+        Process process = new ProcessBuilder(TestHosts.standIn(dir, TestHosts.desktop().put("startDelayMs", 3000))
+            .toString()).start();
         MacosAutomationClient client = new MacosAutomationClient(process);
         assertEquals("provider_unresponsive", fail(client, "windows", 300).getCode());
         CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(process::destroy);

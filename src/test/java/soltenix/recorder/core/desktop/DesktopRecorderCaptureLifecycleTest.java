@@ -5,7 +5,6 @@ import static soltenix.device.host.TestHosts.rpc;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,11 +87,8 @@ class DesktopRecorderCaptureLifecycleTest {
 
     @Test
     void permissionDeniedNamesThePermission(@TempDir Path dir) throws Exception {
-        Path helper = Files.copy(Path.of("stubs/macos-automation-helper"), dir.resolve("helper"),
-            StandardCopyOption.COPY_ATTRIBUTES);
-        Files.writeString(dir.resolve("desktop.json"), new JSONObject(Files.readString(Path.of("stubs/desktop.json")))
-            .put("permissions", new JSONObject().put("accessibility", "granted").put("screenRecording", "granted")
-                .put("inputMonitoring", "denied")).toString());
+        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("permissions", new JSONObject()
+            .put("accessibility", "granted").put("screenRecording", "granted").put("inputMonitoring", "denied")));
         try (DeviceHostProcess host = host(dir, helper)) {
             JSONObject error = rpc(host, "capture.start", "{}").getJSONObject("error");
             assertEquals("permission_denied", error.getString("code"));

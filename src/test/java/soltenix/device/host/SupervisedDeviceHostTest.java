@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,10 +21,7 @@ class SupervisedDeviceHostTest {
 
     @Test
     void optionsLineStartsHostAndClosedStdinStopsIt(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestHosts.freePort();
         PipedOutputStream stdin = new PipedOutputStream();
         PipedInputStream in = new PipedInputStream(stdin);
         Thread host = new Thread(() -> {

@@ -1,5 +1,6 @@
 package soltenix.device.host;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,6 +23,13 @@ public final class TestHosts {
         options.bridgePort = 0;
         options.applyHostArguments(new String[0]);
         return DeviceHostProcess.run(options, MacosDeviceHostBootstrap::new);
+    }
+
+    /** A loopback port that nothing listens on now. */
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** The shipped desktop file, to change before handing it to standIn. */

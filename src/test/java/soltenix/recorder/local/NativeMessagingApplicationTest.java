@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -19,10 +18,7 @@ class NativeMessagingApplicationTest {
 
     @Test
     void framedActivateIsAnsweredByTheHost(@TempDir Path dir) throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = TestHosts.freePort();
         try (DeviceHostProcess host = TestHosts.start(dir)) {
             ByteArrayOutputStream in = new ByteArrayOutputStream();
             for (String message : new String[] {"{\"type\":\"activateDesktop\",\"port\":" + host.port() + "}",

@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import soltenix.platform.macos.runtime.MacosInteractiveOperations;
+import soltenix.platform.macos.automation.MacosAutomationProviderManager;
 
 /** By name: the bootstrap's exclusion flag is JVM-wide, so the no-helper host runs before any probe sets it. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -50,12 +51,22 @@ class DeviceHostProcessTest {
     }
 
     @Test
-    void readyMountCapturesDesktopWithoutTheHostWindow(@TempDir Path dir) throws Exception {
+    void readyMountCapturesDesktopWithoutTheHostWindowAndRestartsTheHelper(@TempDir Path dir) throws Exception {
         startOnStandIn(dir, 0, host -> {
-            JSONObject interactive = rpc(host, "status", "{}").getJSONObject("interactive");
+            JSONObject status = rpc(host, "status", "{}");
+            JSONObject interactive = status.getJSONObject("interactive");
             assertEquals("ready", interactive.getString("code"));
-            assertEquals(MacosInteractiveOperations.operationTypes().size(),
-                interactive.getJSONArray("macosOperationTypes").length());
+            assertEquals(List.of("mac.element.click", "mac.element.get", "mac.element.input", "mac.element.wait"),
+                interactive.getJSONArray("macosOperationTypes").toList());
+            assertEquals("macos", status.getJSONObject("composition").getString("platform"));
+            assertEquals(dir.resolve("runtime/plugins").toString(), status.getJSONObject("composition").getString("base"));
+            assertEquals("local-desktop", status.getJSONObject("egressPolicy").getString("name"));
+            MacosAutomationProviderManager manager = MacosAutomationProviderManager.getInstance();
+            rpc(host, "inspect.windows", "{}");
+            long before = manager.currentClient().process().pid();
+            rpc(host, "exploration.restart", "{}");
+            assertFalse(rpc(host, "inspect.windows", "{}").getJSONArray("windows").isEmpty());
+            assertNotEquals(before, manager.currentClient().process().pid());
             String all = rpc(host, "interactive.capture", "{\"kind\":\"desktop\",\"taskId\":\"a\"}").getString("data");
             rpc(host, "shell.windows", "{\"windows\":[{\"id\":\"shell\",\"nativeHandle\":202}]}");
             String hidden = rpc(host, "interactive.capture", "{\"kind\":\"desktop\",\"taskId\":\"b\"}").getString("data");

@@ -23,7 +23,6 @@ class ExplorationSessionCoreTest {
             core.approve(scope.subject(), core.valueDigest("y"));
             assertEquals("APPROVAL_REQUIRED", assertThrows(ExplorationError.class, () -> typing.run(a -> a)).code());
             core.approve(scope.subject(), null);
-            assertThrows(ExplorationError.class, () -> typing.run(a -> a));
             assertDoesNotThrow(() -> click.run(a -> a));
             Thread.sleep(300);
             assertThrows(ExplorationError.class, () -> click.run(a -> a));

@@ -20,8 +20,7 @@ class MacosLiveUiInspectorTest {
             .getJSONObject(0);
         String hidden = notes.getJSONArray("elements").getJSONObject(4).getString("identifier");
         try (DeviceHostProcess host = start(dir.resolve("a"))) {
-            assertEquals(new MacosDeviceHostBootstrap().liveUiInspector().unavailableReason(),
-                rpc(host, "inspect.windows", null).getJSONObject("error").getString("message"));
+            assertEquals("inspector_unavailable", rpc(host, "inspect.windows", null).getJSONObject("error").getString("code"));
         }
         System.setProperty("soltenix.macos.automation.helper", "stubs/macos-automation-helper");
         try (DeviceHostProcess host = start(dir.resolve("b"))) {
@@ -30,7 +29,8 @@ class MacosLiveUiInspectorTest {
             JSONObject locator = new JSONObject().put("bundleId", notes.getString("bundleId"))
                 .put("window", new JSONObject().put("title", notes.getString("title")));
             JSONObject tree = new JSONObject().put("locator", locator);
-            assertFalse(rpc(host, "inspect.tree", tree).toString().contains(hidden));
+            String visible = rpc(host, "inspect.tree", tree).getJSONObject("result").getJSONArray("nodes").toString();
+            assertTrue(visible.contains(notes.getString("title")) && !visible.contains(hidden));
             String strict = rpc(host, "inspect.tree", tree.put("strict", true).put("maxDepth", 1)).toString();
             assertTrue(strict.contains(hidden) && !strict.contains("\"depth\":2"));
             assertEquals(3, rpc(host, "inspect.tree", tree.put("maxNodes", 3)).getJSONObject("result")

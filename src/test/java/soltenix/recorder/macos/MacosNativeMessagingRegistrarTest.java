@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import soltenix.recorder.local.NativeMessagingApplication;
 import soltenix.recorder.local.NativeMessagingIdentity;
 
 class MacosNativeMessagingRegistrarTest {
@@ -42,5 +46,26 @@ class MacosNativeMessagingRegistrarTest {
         MacosNativeMessagingRegistrar.uninstallOwned(ours, dir);
         assertFalse(Files.exists(manifests.get(0)) || Files.exists(manifests.get(1)));
         assertEquals(foreign, Files.readString(manifests.get(2)));
+    }
+
+    @Test
+    void installAndUninstallArgumentsWriteAndRemoveTheManifestUnderUserHome(@TempDir Path dir) throws Exception {
+        Path launcher = Files.createFile(dir.resolve("launcher"));
+        Path chrome = dir.resolve("Library/Application Support/Google/Chrome/NativeMessagingHosts/com.soltenix.desktop.json");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            assertEquals(0, run("--install=" + launcher));
+            assertEquals(launcher.toString(), new JSONObject(Files.readString(chrome)).getString("path"));
+            assertEquals(0, run("--uninstall=" + launcher));
+            assertFalse(Files.exists(chrome));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    private static int run(String arg) {
+        return NativeMessagingApplication.run(new String[] {arg}, new ByteArrayInputStream(new byte[0]),
+            new ByteArrayOutputStream(), null, MacosNativeMessagingApplication.REGISTRATION);
     }
 }

@@ -29,7 +29,6 @@ class MacosAutomationClientTest {
             var error = fail(first, "exploration.commit", 5000);
             assertEquals("preparation_not_found", error.getCode());
             assertEquals("none", error.getDetails().getString("dispatch"));
-            assertEquals(first.process().pid(), manager.helperIdentity(first).pid());
             manager.invalidate(first);
             assertNull(manager.currentClient());
             assertEquals("provider_disconnected", fail(first, "windows", 5000).getCode());

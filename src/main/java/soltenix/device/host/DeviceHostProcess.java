@@ -15,6 +15,7 @@ import soltenix.platform.macos.automation.MacosAutomationException;
 import soltenix.recorder.core.RecorderCaptureLifecycleFactory;
 import soltenix.recorder.core.desktop.DesktopCaptureBackend.CaptureScope;
 import soltenix.recorder.core.desktop.DesktopRecorderCaptureLifecycle;
+import soltenix.recorder.macos.MacosDeviceHostBootstrap;
 
 import java.awt.Desktop;
 import java.io.IOException;
@@ -98,8 +99,8 @@ public final class DeviceHostProcess implements AutoCloseable {
 
     private void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), options.bridgePort), 0);
-        composition = platform.localPluginComposition(runtimeDataRoot().resolve("plugins"), options.archiveRoot,
-            address(), port(), admission::windowLeaseHeld);
+        composition = platform.localPluginComposition(MacosDeviceHostBootstrap.runtimeDataRoot(options)
+            .resolve("plugins"), options.archiveRoot, address(), port(), admission::windowLeaseHeld);
         mount(platform.interactiveRuntime(admission, shellWindows));
         server.createContext("/rpc", this::rpc);
         server.createContext("/", exchange -> reply(exchange, exchange.getRequestURI().getPath().equals("/") ? 200 : 404,
@@ -126,10 +127,6 @@ public final class DeviceHostProcess implements AutoCloseable {
 
     private String address() {
         return "http://127.0.0.1:" + port();
-    }
-
-    private Path runtimeDataRoot() {
-        return Objects.requireNonNull(options.runtimeDataRoot, "Runtime data root is required").toAbsolutePath().normalize();
     }
 
     private void openBrowser() {
@@ -284,8 +281,9 @@ public final class DeviceHostProcess implements AutoCloseable {
     }
 
     private JSONObject openExploration(JSONObject params) throws Exception {
-        ExplorationSessionCore core = new ExplorationSessionCore(runtimeDataRoot().resolve("exploration"),
-            UUID.randomUUID().toString(), params.optLong("approvalLifetimeMillis", APPROVAL_LIFETIME_MILLIS));
+        ExplorationSessionCore core = new ExplorationSessionCore(
+            MacosDeviceHostBootstrap.runtimeDataRoot(options).resolve("exploration"), UUID.randomUUID().toString(),
+            params.optLong("approvalLifetimeMillis", APPROVAL_LIFETIME_MILLIS));
         try {
             ExplorationSession session = explorer().open(target(params),
                 params.optJSONObject("describe", new JSONObject()), core);

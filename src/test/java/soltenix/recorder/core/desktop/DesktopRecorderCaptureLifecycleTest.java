@@ -74,6 +74,26 @@ class DesktopRecorderCaptureLifecycleTest {
     }
 
     @Test
+    void commandReleasedInAnotherApplicationEndsTheShortcut(@TempDir Path dir) throws Exception {
+        String cmd = "{\"source\":\"keyboard\",\"action\":\"flagsChanged\",\"keyCode\":55,\"modifierDown\":";
+        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("events", new JSONArray("["
+            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250}," + cmd + "true},"
+            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":1000,\"y\":230}," + cmd + "false},"
+            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250},"
+            + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":4},"
+            + "{\"source\":\"mouse\",\"action\":\"scroll\",\"x\":300,\"y\":250}]")));
+        try (DeviceHostProcess host = host(dir, helper)) {
+            await(rpc(host, "capture.start", "{\"recordingId\":\"r\",\"captureTarget\":{\"kind\":\"application\","
+                + "\"application\":{\"bundleId\":\"com.example.Notes\"}}}"), "\"wheel\"");
+            JSONArray steps = rpc(host, "capture.stop", "{\"recordingId\":\"r\"}").getJSONObject("result")
+                .getJSONArray("steps");
+            assertEquals(List.of("click", "click", "type", "wheel"),
+                steps.toList().stream().map(s -> ((java.util.Map<?, ?>) s).get("type")).toList());
+            assertEquals("h", steps.getJSONObject(2).getString("text"));
+        }
+    }
+
+    @Test
     void heartbeatReconnectsAfterHelperDies(@TempDir Path dir) throws Exception {
         try (DeviceHostProcess host = host(dir, Path.of("stubs/macos-automation-helper"))) {
             JSONObject started = rpc(host, "capture.start", "{\"recordingId\":\"r\"}");

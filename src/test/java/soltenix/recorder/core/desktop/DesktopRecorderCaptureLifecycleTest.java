@@ -74,22 +74,26 @@ class DesktopRecorderCaptureLifecycleTest {
     }
 
     @Test
-    void commandReleasedInAnotherApplicationEndsTheShortcut(@TempDir Path dir) throws Exception {
-        String cmd = "{\"source\":\"keyboard\",\"action\":\"flagsChanged\",\"keyCode\":55,\"modifierDown\":";
-        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("events", new JSONArray("["
-            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250}," + cmd + "true},"
-            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":1000,\"y\":230}," + cmd + "false},"
-            + "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250},"
-            + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":4},"
+    void modifierReleasedUnseenEndsItsHoldAndClickCountIsKept(@TempDir Path dir) throws Exception {
+        String key = "{\"source\":\"keyboard\",\"action\":\"flagsChanged\",\"keyCode\":";
+        String body = "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250},";
+        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("events", new JSONArray("[" + body
+            + key + "55,\"modifierDown\":true},{\"source\":\"mouse\",\"action\":\"click\",\"x\":1000,\"y\":230},"
+            + key + "55,\"modifierDown\":false}," + body + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":4},"
+            + key + "56,\"modifierDown\":true},{\"source\":\"mouse\",\"action\":\"click\",\"x\":200,\"y\":520},"
+            + key + "56,\"modifierDown\":false}," + body.replace("}", ",\"clickCount\":2}")
+            + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":34},"
             + "{\"source\":\"mouse\",\"action\":\"scroll\",\"x\":300,\"y\":250}]")));
         try (DeviceHostProcess host = host(dir, helper)) {
             await(rpc(host, "capture.start", "{\"recordingId\":\"r\",\"captureTarget\":{\"kind\":\"application\","
                 + "\"application\":{\"bundleId\":\"com.example.Notes\"}}}"), "\"wheel\"");
             JSONArray steps = rpc(host, "capture.stop", "{\"recordingId\":\"r\"}").getJSONObject("result")
                 .getJSONArray("steps");
-            assertEquals(List.of("click", "click", "type", "wheel"),
+            assertEquals(List.of("click", "click", "type", "click", "click", "type", "wheel"),
                 steps.toList().stream().map(s -> ((java.util.Map<?, ?>) s).get("type")).toList());
             assertEquals("h", steps.getJSONObject(2).getString("text"));
+            assertEquals(2, steps.getJSONObject(4).getInt("clickCount"));
+            assertEquals("i", steps.getJSONObject(5).getString("text"));
         }
     }
 

@@ -75,15 +75,20 @@ class DesktopRecorderCaptureLifecycleTest {
 
     @Test
     void modifierReleasedUnseenEndsItsHoldAndClickCountIsKept(@TempDir Path dir) throws Exception {
-        String key = "{\"source\":\"keyboard\",\"action\":\"flagsChanged\",\"keyCode\":";
-        String body = "{\"source\":\"mouse\",\"action\":\"click\",\"x\":300,\"y\":250},";
-        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("events", new JSONArray("[" + body
-            + key + "55,\"modifierDown\":true},{\"source\":\"mouse\",\"action\":\"click\",\"x\":1000,\"y\":230},"
-            + key + "55,\"modifierDown\":false}," + body + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":4},"
-            + key + "56,\"modifierDown\":true},{\"source\":\"mouse\",\"action\":\"click\",\"x\":200,\"y\":520},"
-            + key + "56,\"modifierDown\":false}," + body.replace("}", ",\"clickCount\":2}")
-            + "{\"source\":\"keyboard\",\"action\":\"keyDown\",\"keyCode\":34},"
-            + "{\"source\":\"mouse\",\"action\":\"scroll\",\"x\":300,\"y\":250}]")));
+        // Cmd is released over Mail, outside the recorded application; Shift is released in the password field.
+        Path helper = TestHosts.standIn(dir, TestHosts.desktop().put("events", new JSONArray("""
+            [{"source":"mouse","action":"click","x":300,"y":250},
+             {"source":"keyboard","action":"flagsChanged","keyCode":55,"modifierDown":true},
+             {"source":"mouse","action":"click","x":1000,"y":230},
+             {"source":"keyboard","action":"flagsChanged","keyCode":55,"modifierDown":false},
+             {"source":"mouse","action":"click","x":300,"y":250},
+             {"source":"keyboard","action":"keyDown","keyCode":4},
+             {"source":"keyboard","action":"flagsChanged","keyCode":56,"modifierDown":true},
+             {"source":"mouse","action":"click","x":200,"y":520},
+             {"source":"keyboard","action":"flagsChanged","keyCode":56,"modifierDown":false},
+             {"source":"mouse","action":"click","x":300,"y":250,"clickCount":2},
+             {"source":"keyboard","action":"keyDown","keyCode":34},
+             {"source":"mouse","action":"scroll","x":300,"y":250}]""")));
         try (DeviceHostProcess host = host(dir, helper)) {
             await(rpc(host, "capture.start", "{\"recordingId\":\"r\",\"captureTarget\":{\"kind\":\"application\","
                 + "\"application\":{\"bundleId\":\"com.example.Notes\"}}}"), "\"wheel\"");

@@ -41,7 +41,7 @@ public final class MacosDeviceHostBootstrap implements DeviceHostPlatform {
     public LocalPluginComposition localPluginComposition(
         final Path base, final Path archive, final String origin, final long bridgePort,
         final java.util.function.BooleanSupplier openWindowLeaseHeld
-    ) throws java.io.IOException {
+    ) throws IOException {
         // Tags the composition with the fixed platform name macos and passes every other argument
         // through unchanged.
         return new LocalPluginComposition(base, archive, origin, "macos", bridgePort, openWindowLeaseHeld);
@@ -307,7 +307,7 @@ public final class MacosDeviceHostBootstrap implements DeviceHostPlatform {
                 // exclusion owner generation is read from that same permit.
                 InteractiveRuntimeIntegration.CapturePermit permit = admission.openWindows(taskId);
                 return new soltenix.platform.macos.trace.MacosTraceEvidenceAdapter.CapturePermit(
-                    permit.getExclusionOwnerGeneration(), permit    );
+                    permit.getExclusionOwnerGeneration(), permit);
             })
             : null;
         // Built whether or not macOS is ready, so browser operation types are registered in every

@@ -197,7 +197,7 @@ final class MacosCaptureBackend implements DesktopCaptureBackend {
 				// unmapped code, it leaves virtualKey out.
 				Integer virtualKey = virtualKey(event.optInt("keyCode", -1));
 				if (virtualKey != null)
-					raw.put("virtualKey", virtualKey.intValue());
+					raw.put("virtualKey", virtualKey);
 			}
 		} else {
 			// Sources other than mouse and keyboard keep their action verbatim and get no

@@ -49,7 +49,7 @@ final class MacosRecorderLaunchOptions {
                 }
             }
         }
-        if (port != null && (port.intValue() < 1 || port.intValue() > 65_535)) {
+        if (port != null && (port < 1 || port > 65_535)) {
             throw new IllegalArgumentException("Recorder port must be between 1 and 65535");
         }
         // Relative directories are resolved against the current working directory.

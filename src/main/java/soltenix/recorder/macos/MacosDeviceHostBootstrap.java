@@ -97,7 +97,7 @@ public final class MacosDeviceHostBootstrap implements DeviceHostPlatform {
             } catch (RuntimeException unavailable) {
                 soltenix.core.logging.Log.warn(
                     "MacosDeviceHostBootstrap", "Failure: %s",
-                    new Object[]{soltenix.interfaces.util.FailureDiagnostics.describe(unavailable)}
+                    soltenix.interfaces.util.FailureDiagnostics.describe(unavailable)
                 );
                 return false;
             }
@@ -165,7 +165,7 @@ public final class MacosDeviceHostBootstrap implements DeviceHostPlatform {
                     } catch (RuntimeException unavailable) {
                         soltenix.core.logging.Log.warn(
                             "MacosDeviceHostBootstrap", "Failure: %s",
-                            new Object[]{soltenix.interfaces.util.FailureDiagnostics.describe(unavailable)}
+                            soltenix.interfaces.util.FailureDiagnostics.describe(unavailable)
                         );
                         // A failing capability check counts as no support, so a normally completed
                         // probe never leaves the flag null.

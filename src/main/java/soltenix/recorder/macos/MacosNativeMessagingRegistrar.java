@@ -92,7 +92,7 @@ public final class MacosNativeMessagingRegistrar {
                 existing = existingManifest(manifest);
             } catch (IOException foreign) {
                 Log.warn("MacosNativeMessagingRegistrar", "Failure: %s",
-                        new Object[] { FailureDiagnostics.describe(foreign) });
+                        FailureDiagnostics.describe(foreign));
                 continue;
             }
             if (existing != null && NativeMessagingIdentity.manifestBelongsTo(existing, launcher)) {
@@ -162,7 +162,7 @@ public final class MacosNativeMessagingRegistrar {
             return !Files.exists(Path.of(path));
         } catch (RuntimeException invalidPath) {
             Log.warn("MacosNativeMessagingRegistrar", "Failure: %s",
-                    new Object[] { FailureDiagnostics.describe(invalidPath) });
+                    FailureDiagnostics.describe(invalidPath));
             return false;
         }
     }
@@ -182,7 +182,7 @@ public final class MacosNativeMessagingRegistrar {
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (AtomicMoveNotSupportedException ignored) {
             Log.debug("MacosNativeMessagingRegistrar", "Failure: %s",
-                    new Object[] { FailureDiagnostics.describe(ignored) });
+                    FailureDiagnostics.describe(ignored));
             Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }

@@ -117,7 +117,7 @@ public final class MacosAutomationClient implements AutoCloseable {
                 }
             }
         } catch (IOException gone) {
-            Log.debug("MacosAutomationClient", "Failure: %s", new Object[]{FailureDiagnostics.describe(gone)});
+            Log.debug("MacosAutomationClient", "Failure: %s", FailureDiagnostics.describe(gone));
         }
         close();
     }
@@ -135,7 +135,7 @@ public final class MacosAutomationClient implements AutoCloseable {
                 reply.complete(message);
             }
         } catch (JSONException | java.util.concurrent.RejectedExecutionException malformed) {
-            Log.warn("MacosAutomationClient", "Failure: %s", new Object[]{FailureDiagnostics.describe(malformed)});
+            Log.warn("MacosAutomationClient", "Failure: %s", FailureDiagnostics.describe(malformed));
         }
     }
 
@@ -143,7 +143,7 @@ public final class MacosAutomationClient implements AutoCloseable {
         try {
             listener.onEvent(event);
         } catch (RuntimeException failure) {
-            Log.warn("MacosAutomationClient", "Failure: %s", new Object[]{FailureDiagnostics.describe(failure)});
+            Log.warn("MacosAutomationClient", "Failure: %s", FailureDiagnostics.describe(failure));
         }
     }
 

@@ -150,34 +150,34 @@ final class MacosCaptureBackend implements DesktopCaptureBackend {
 	@Override public JSONObject normalize(JSONObject event) {
 		// A fresh object is built rather than editing the input, so only the fields copied below
 		// reach the shared shape.
-		JSONObject raw = new JSONObject();
+		JSONObject normalized = new JSONObject();
 		String source = event.optString("source", "");
 		String action = event.optString("action", "");
-		raw.put("source", source);
+		normalized.put("source", source);
 		// A missing helper timestamp is replaced by the moment of normalization in ISO-8601 UTC
 		// form.
-		raw.put("timestampUtc", event.optString("timestampUtc", Instant.now().toString()));
+		normalized.put("timestampUtc", event.optString("timestampUtc", Instant.now().toString()));
 		if (event.has("sequence"))
-			raw.put("sequence", event.opt("sequence"));
-		raw.put("platform", "macos");
+			normalized.put("sequence", event.opt("sequence"));
+		normalized.put("platform", "macos");
 		// Read once and applied in three places: the keyboard branch, the element copy and the top
 		// level.
 		boolean secure = event.optBoolean("isSecure", false);
 
 		if ("mouse".equals(source)) {
-			raw.put("action", "scroll".equals(action) ? "wheel" : action); // other actions pass through
+			normalized.put("action", "scroll".equals(action) ? "wheel" : action); // other actions pass through
 			// Coordinates are rounded to whole numbers and missing ones become 0; for example x
 			// 10.6 becomes 11.
-			raw.put("x", (int) Math.round(event.optDouble("x", 0)));
-			raw.put("y", (int) Math.round(event.optDouble("y", 0)));
-			raw.put("button", event.optString("button", "left"));
+			normalized.put("x", (int) Math.round(event.optDouble("x", 0)));
+			normalized.put("y", (int) Math.round(event.optDouble("y", 0)));
+			normalized.put("button", event.optString("button", "left"));
 			// Copied only when present, so an absent count stays absent instead of defaulting to
 			// 0.
 			if (event.has("clickCount"))
-				raw.put("clickCount", event.optInt("clickCount"));
+				normalized.put("clickCount", event.optInt("clickCount"));
 			// For example scrollDeltaY 1.5 becomes wheelDelta 180, and -1 becomes -120.
 			if ("scroll".equals(action)) // shared wheel unit is ±120 per step
-				raw.put("wheelDelta", (int) Math.round(event.optDouble("scrollDeltaY", 0) * 120));
+				normalized.put("wheelDelta", (int) Math.round(event.optDouble("scrollDeltaY", 0) * 120));
 		} else if ("keyboard".equals(source)) {
 			// keyDown and keyUp become down and up. flagsChanged becomes down or up from
 			// modifierDown, which defaults to up, and any other action passes through unchanged.
@@ -188,26 +188,26 @@ final class MacosCaptureBackend implements DesktopCaptureBackend {
 									? event.optBoolean("modifierDown", false) ? "down"
 											: "up"
 									: action;
-			raw.put("action", canonical);
+			normalized.put("action", canonical);
 			// Secure input is flagged as a password and the key identity is never forwarded.
 			if (secure)
-				raw.put("isPassword", true);
+				normalized.put("isPassword", true);
 			else if (event.has("keyCode")) { // macOS key code → shared virtual key
 				// A non-integer keyCode reads as -1, which neither table maps, so, like any
 				// unmapped code, it leaves virtualKey out.
 				Integer virtualKey = virtualKey(event.optInt("keyCode", -1));
 				if (virtualKey != null)
-					raw.put("virtualKey", virtualKey);
+					normalized.put("virtualKey", virtualKey);
 			}
 		} else {
 			// Sources other than mouse and keyboard keep their action verbatim and get no
 			// coordinates or key data.
-			raw.put("action", action);
+			normalized.put("action", action);
 		}
 		// Both optional fields are copied as-is, and only when present.
 		for (String passthrough : new String[] {"focusMoved", "inspectionError"})
 			if (event.has(passthrough))
-				raw.put(passthrough, event.opt(passthrough));
+				normalized.put(passthrough, event.opt(passthrough));
 
 		JSONObject element = event.optJSONObject("element");
 		JSONObject application = event.optJSONObject("application");
@@ -232,17 +232,17 @@ final class MacosCaptureBackend implements DesktopCaptureBackend {
 			boolean secureElement = secure || element.optBoolean("isSecure", false);
 			if (secureElement)
 				canonical.put("isPassword", true);
-			raw.put("element", canonical);
+			normalized.put("element", canonical);
 		}
 		if (application != null)
-			raw.put("application", new JSONObject(application.toString()));
+			normalized.put("application", new JSONObject(application.toString()));
 		if (event.has("window"))
-			raw.put("window", event.opt("window"));
+			normalized.put("window", event.opt("window"));
 		// Set for every secure event whatever its source; for keyboard events this repeats the
 		// earlier put.
 		if (secure)
-			raw.put("isPassword", true);
-		return raw;
+			normalized.put("isPassword", true);
+		return normalized;
 	}
 
 	private static JSONObject bounds(JSONObject frame) {

@@ -180,9 +180,9 @@ public final class MacosNativeMessagingRegistrar {
         try {
             Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING);
-        } catch (AtomicMoveNotSupportedException ignored) {
+        } catch (AtomicMoveNotSupportedException unsupported) {
             Log.debug("MacosNativeMessagingRegistrar", "Failure: %s",
-                    FailureDiagnostics.describe(ignored));
+                    FailureDiagnostics.describe(unsupported));
             Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
